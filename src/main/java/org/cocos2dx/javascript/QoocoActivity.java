@@ -292,8 +292,8 @@ public class QoocoActivity extends Activity {
                         Log.d(TAG, "received api host: " + API_HOST);
                     }
 
-                    int majorVersion = getMajorVersion(QoocoActivity.this,LIM_PACKAGE_NAME);
-                    int buildVersion = getBuildVersion(QoocoActivity.this,LIM_PACKAGE_NAME);
+                    int majorVersion = ChekVersion.getMajorVersion(QoocoActivity.this,LIM_PACKAGE_NAME);
+                    int buildVersion = ChekVersion.getBuildVersion(QoocoActivity.this,LIM_PACKAGE_NAME);
                     Log.d(TAG, "majorVersion: " + majorVersion + ", buildVersion: " + buildVersion);
                     request(API_HOST + "/service/sync.jsp?SPID=" + SPID + "&UserId=209035&appVersion=" + buildVersion + "&v=" + majorVersion, mResultListener);
                 }
