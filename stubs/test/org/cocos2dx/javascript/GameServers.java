@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,7 +54,7 @@ public class GameServers {
 
 	/** The requests made to one host and path. */
 	public List<URI> requestsTo(String host, String path) {
-		List<URI> found = new CopyOnWriteArrayList<URI>();
+		List<URI> found = new ArrayList<URI>();
 		for (URI uri : requests)
 			if (uri.getHost().equals(host) && uri.getPath().equals(path))
 				found.add(uri);

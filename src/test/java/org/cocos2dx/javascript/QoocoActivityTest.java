@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class QoocoActivityTest {
 	private static final String GAME_INFO = "/index.php/Home/ConfigInfo/getInfo/spid/" + ChekVersion.SPID;
+	private static final String NEWER_GAME = "{\"version\":\"2\",\"AndroidDownloadHost\":\"http://dl.example/game.apk\"}";
 	private static final byte[] APK = {'P', 'K', 3, 4, 0, (byte) 0xff, 42};
 
 	private GameServers servers;
@@ -86,7 +87,10 @@ public class QoocoActivityTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
 
-	private void installLessonApp() {
+	/** The lesson app, installed at 1.7.3 (build 42), and the server info that names its hosts. */
+	private void installLessonAppAndItsServerInfo() {
+		servers.answer("api.example", "/service/getSpidInfo.jsp",
+				"{\"serverInfo\":{\"apiHost\":\"http://lessons.example\",\"mediaHost\":\"http://media.example\"}}");
 		PackageInfo info = new PackageInfo();
 		info.packageName = ChekVersion.LIM_PACKAGE_NAME;
 		info.versionName = "1.7.3";
@@ -101,7 +105,7 @@ public class QoocoActivityTest {
 
 	@Test
 	public void gameUpdateDownloadsTheNewerApkAndStartsTheInstaller() throws Exception {
-		servers.answer("game.example", GAME_INFO, "{\"version\":\"2\",\"AndroidDownloadHost\":\"http://dl.example/game.apk\"}");
+		servers.answer("game.example", GAME_INFO, NEWER_GAME);
 		servers.answer("dl.example", "/game.apk", APK);
 		File stale = new File(app.getCacheDir(), "stale");
 		assertTrue(stale.createNewFile());
@@ -119,7 +123,7 @@ public class QoocoActivityTest {
 		QoocoActivity same = open("checkQA");
 		idleUntil(same::isFinishing);
 
-		servers.answer("game.example", GAME_INFO, "{\"version\":\"2\",\"AndroidDownloadHost\":\"http://dl.example/game.apk\"}");
+		servers.answer("game.example", GAME_INFO, NEWER_GAME);
 		QoocoActivity cancelled = open("checkQA");
 		click(awaitDialog(), AlertDialog.BUTTON_NEGATIVE);
 		idleUntil(cancelled::isFinishing);
@@ -134,9 +138,7 @@ public class QoocoActivityTest {
 
 	@Test
 	public void lessonAppUpdateSendsInstalledVersionsAndInstallsFromMediaHost() throws Exception {
-		installLessonApp();
-		servers.answer("api.example", "/service/getSpidInfo.jsp",
-				"{\"serverInfo\":{\"apiHost\":\"http://lessons.example\",\"mediaHost\":\"http://media.example\"}}");
+		installLessonAppAndItsServerInfo();
 		servers.answer("lessons.example", "/service/sync.jsp", "{\"appUpdate\":{\"version\":\"43\",\"url\":\"/talk.apk\"}}");
 		servers.answer("media.example", "/talk.apk", APK);
 
@@ -150,9 +152,7 @@ public class QoocoActivityTest {
 
 	@Test
 	public void lessonAppWithoutUpdateIsOpened() throws Exception {
-		installLessonApp();
-		servers.answer("api.example", "/service/getSpidInfo.jsp",
-				"{\"serverInfo\":{\"apiHost\":\"http://lessons.example\",\"mediaHost\":\"http://media.example\"}}");
+		installLessonAppAndItsServerInfo();
 		servers.answer("lessons.example", "/service/sync.jsp", "{}");
 
 		QoocoActivity activity = open("checkQT");
