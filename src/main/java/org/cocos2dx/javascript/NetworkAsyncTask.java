@@ -48,7 +48,7 @@ public class NetworkAsyncTask extends AsyncTask<Void, Integer, String> {
 			while ((read = is.read(buffer)) > 0) {
 				out.write(buffer, 0, read);
 				if (mContentLength > 0)
-					publishProgress((int) (100 * out.size() / mContentLength));
+					publishProgress((int) (100L * out.size() / mContentLength));
 			}
 			is.close();
 			return out.toString("UTF-8");

@@ -51,6 +51,7 @@ public class QoocoActivity extends Activity {
     private final String TAG = "QoocoActivity";
     private final int RQF_INSTALL_CHECK = 2;
     private final int RQF_INSTALL_PROGRESS = 3;
+    private final int RQF_INSTALL_FAILED = 4;
 
     public static QoocoActivity qQoocoActivity = null;
     public static int getMajorVersion(Context context, String appPackageName) {
@@ -100,9 +101,9 @@ public class QoocoActivity extends Activity {
             @Override
             public void run() {
                 // 在这里进行 http request.网络请求相关操作
-                urlDownloadToFile(context, url, cachePath);
+                boolean bDownloaded = urlDownloadToFile(context, url, cachePath);
                 Message msg = new Message();
-                msg.what = RQF_INSTALL_CHECK;
+                msg.what = bDownloaded ? RQF_INSTALL_CHECK : RQF_INSTALL_FAILED;
                 msg.obj = cachePath;
                 mHandler.sendMessage(msg);
             }
@@ -115,7 +116,7 @@ public class QoocoActivity extends Activity {
             try {
                 switch (msg.what) {
                     case RQF_INSTALL_CHECK:
-                        Toast.makeText(QoocoActivity.this, gameData.getInstance().msys_os_str_finished,readTimeout).show();
+                        Toast.makeText(QoocoActivity.this, gameData.getInstance().msys_os_str_finished,Toast.LENGTH_SHORT).show();
                         String cachePath = (String)msg.obj;
                         showInstallConfirmDialog(QoocoActivity.this, cachePath);
                         break;
@@ -123,6 +124,10 @@ public class QoocoActivity extends Activity {
                         String sprogress = (String)msg.obj;
                         int iprogress = Integer.parseInt(sprogress);
                         pdialog.setProgress(iprogress);
+                        break;
+                    case RQF_INSTALL_FAILED:
+                        pdialog.dismiss();
+                        finish();
                         break;
                 }
                 super.handleMessage(msg);
@@ -158,7 +163,7 @@ public class QoocoActivity extends Activity {
                 if (file_leng > 0) {
                     Message msg = new Message();
                     msg.what = RQF_INSTALL_PROGRESS;
-                    msg.obj = String.valueOf(100*len/file_leng);
+                    msg.obj = String.valueOf(100L*len/file_leng);
                     mHandler.sendMessage(msg);
                 }
             }
@@ -183,7 +188,7 @@ public class QoocoActivity extends Activity {
     }
 
     public void showInstallConfirmDialog(Context context, String cachePath) {
-        chmod("777", cachePath);
+        chmod("644", cachePath);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(Uri.parse("file://" + cachePath), "application/vnd.android.package-archive");
@@ -299,6 +304,8 @@ public class QoocoActivity extends Activity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                qQoocoActivity.finish();
+                AppActivity.staticAppActivity.openQoocoTalk();
             }
         }
 

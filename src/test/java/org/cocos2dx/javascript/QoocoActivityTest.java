@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,11 @@ import android.os.Looper;
 import android.widget.Button;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -87,6 +92,14 @@ public class QoocoActivityTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
 
+	private static String permissions(File file) {
+		try {
+			return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	/** The lesson app, installed at 1.7.3 (build 42), and the server info that names its hosts. */
 	private void installLessonAppAndItsServerInfo() {
 		servers.answer("api.example", "/service/getSpidInfo.jsp",
@@ -118,6 +131,18 @@ public class QoocoActivityTest {
 	}
 
 	@Test
+	public void gameUpdateWhoseDownloadFailsFinishesWithoutInstaller() throws Exception {
+		servers.answer("game.example", GAME_INFO, NEWER_GAME);
+
+		QoocoActivity activity = open("checkQA");
+		click(awaitDialog(), AlertDialog.BUTTON_POSITIVE);
+
+		idleUntil(activity::isFinishing);
+		assertEquals(1, servers.requestsTo("dl.example", "/game.apk").size());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
 	public void gameUpdateFinishesWithoutDownloadOnSameVersionCancelOrBadAnswer() throws Exception {
 		servers.answer("game.example", GAME_INFO, "{\"version\":\"1\",\"AndroidDownloadHost\":\"http://dl.example/game.apk\"}");
 		QoocoActivity same = open("checkQA");
@@ -141,11 +166,17 @@ public class QoocoActivityTest {
 		installLessonAppAndItsServerInfo();
 		servers.answer("lessons.example", "/service/sync.jsp", "{\"appUpdate\":{\"version\":\"43\",\"url\":\"/talk.apk\"}}");
 		servers.answer("media.example", "/talk.apk", APK);
+		File apk = new File(app.getCacheDir(), "temp.apk");
+		Files.write(apk.toPath(), new byte[0], StandardOpenOption.CREATE_NEW);
+		Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-------"));
 
 		QoocoActivity activity = open("checkQT");
 		click(awaitDialog(), AlertDialog.BUTTON_POSITIVE);
 
 		assertInstallerStarted(activity);
+		// chmod runs as a process of its own: the installer may read the APK, no other app may write it
+		idleUntil(() -> !permissions(apk).equals("rw-------"));
+		assertEquals("rw-r--r--", permissions(apk));
 		String sync = servers.requestsTo("lessons.example", "/service/sync.jsp").get(0).getQuery();
 		assertTrue(sync, sync.contains("appVersion=42") && sync.endsWith("v=7"));
 	}
