@@ -99,8 +99,8 @@ public class ChekVersion {
 	public static int getMajorVersion(Context context, String pkgName) {
 		int currentMajorVersion = 4;
 		try {
-			PackageInfo rundPI = context.getPackageManager().getPackageInfo(pkgName, 0);
-			String[] versions = rundPI.versionName.split("\\.");
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(pkgName, 0);
+			String[] versions = packageInfo.versionName.split("\\.");
 			if (versions.length >= 2) {
 				// Reads the second dot-separated field, not the first: "1.7.3" gives 7. Stays 4 if
 				// there are fewer than two fields, the package is missing, or the field is not
@@ -117,8 +117,8 @@ public class ChekVersion {
 		int currentVersion = 0;
 		try {
 			// Stays 0 when the package is not installed.
-			PackageInfo rundPI = context.getPackageManager().getPackageInfo(pkgName, 0);
-			currentVersion = rundPI.versionCode;
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(pkgName, 0);
+			currentVersion = packageInfo.versionCode;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -58,9 +58,9 @@ public class QoocoActivity extends Activity {
         int currentVersion = 4;
         try {
             PackageInfo packInfo = context.getPackageManager().getPackageInfo(appPackageName, 0);
-            String[] vver = packInfo.versionName.split("\\.");
-            if(vver.length >= 2) {
-                currentVersion = Integer.parseInt(vver[1]);
+            String[] versions = packInfo.versionName.split("\\.");
+            if(versions.length >= 2) {
+                currentVersion = Integer.parseInt(versions[1]);
             }
         } catch (Exception e) {
             e.printStackTrace();
