@@ -85,10 +85,9 @@ public class ChekVersion {
 		// 与包名相同则返回true
 		for (int i = 0; i < applications.size(); i++) {
 			ApplicationInfo info = applications.get(i);
-			String pn = info.packageName;
 			// pkgName must be non-null, since equals is called on it. Returns false when no entry
 			// matches.
-			if (pkgName.equals(pn)) {
+			if (pkgName.equals(info.packageName)) {
 				bFound = true;
 				break;
 			}

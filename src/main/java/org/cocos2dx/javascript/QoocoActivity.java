@@ -37,7 +37,7 @@ public class QoocoActivity extends Activity {
     private static int RUN_LIM_LESSON = 1;
     private static String LATEST_APK_DOWNLOAD_URL = "http://appdev.example/cloudapp/AppUpdates/Talk/Android/2016.03.11.667.1003.Cocos2d.apk";
 
-    private static String SPID = ChekVersion.getInstance().SPID;
+    private static String SPID = ChekVersion.SPID;
     private static String LIM_PACKAGE_NAME = "com.qooco.qoocotalk" + SPID;
     private static String API_HOST = "http://appdev.example";
     private static String MEDIA_HOST = "http://appdev.example";
@@ -93,8 +93,7 @@ public class QoocoActivity extends Activity {
     }
 
     private void DownloadApk(final String url) {
-        File pcacheDir = getCacheDir();
-        final String cachePath = pcacheDir.getAbsolutePath() + "/" + "temp.apk";
+        final String cachePath = getCacheDir().getAbsolutePath() + "/temp.apk";
         final Context context = this;
         Log.d("LIMLauncher", "download apk from " + url + " to " + cachePath);
         new Thread(new Runnable() {
@@ -121,9 +120,7 @@ public class QoocoActivity extends Activity {
                         showInstallConfirmDialog(QoocoActivity.this, cachePath);
                         break;
                     case RQF_INSTALL_PROGRESS:
-                        String sprogress = (String)msg.obj;
-                        int iprogress = Integer.parseInt(sprogress);
-                        pdialog.setProgress(iprogress);
+                        pdialog.setProgress(Integer.parseInt((String)msg.obj));
                         break;
                     case RQF_INSTALL_FAILED:
                         pdialog.dismiss();

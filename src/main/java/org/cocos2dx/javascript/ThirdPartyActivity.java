@@ -75,7 +75,7 @@ public class ThirdPartyActivity extends FakeActivity implements View.OnClickList
 
                 platform = ShareSDK.getPlatform(strplatform);  //根据分享的形式,进行不同的赋值
                 String userid = platform.getDb().getUserId();
-                android.util.Log.d("platform","userid="+userid);
+                Log.d("platform","userid="+userid);
                 String nickname = (String)res.get("nickname");
                 AppActivity.staticAppActivity.onRevThirdParty(nickname, userid);
 
