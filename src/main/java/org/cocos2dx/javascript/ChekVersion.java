@@ -126,10 +126,10 @@ public class ChekVersion {
 
 	private static void executeTask(NetworkAsyncTask aTask) {
 		// executeOnExecutor exists only from API 11. Older releases fall back to execute.
-		if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 11) {
-			aTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
+			aTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			aTask.execute(new Void[0]);
+			aTask.execute();
 		}
 	}
 

@@ -402,7 +402,7 @@ public class QoocoActivity extends Activity {
 
 	@SuppressLint("NewApi")
 	private static void executeTask(NetworkAsyncTask task) {
-		if(Integer.valueOf(Build.VERSION.SDK) >= 11) {
+		if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
